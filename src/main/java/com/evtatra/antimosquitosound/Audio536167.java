@@ -221,6 +221,9 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio536167.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -570,7 +573,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                             }
                             // A record marked downloaded whose file is gone, or whose storage is
                             // unavailable, loses the downloaded flag.
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.hasFile(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean isCached;
@@ -580,7 +583,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                                         isCached = false;
                                     }
                                     if (!isCached) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setAvailable(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -592,7 +595,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (isCached) {
                                         
-                                    	activity.audioCacheService.setDownloaded(uri, true);
+                                    	activity.audioCacheService.setAvailable(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -604,7 +607,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                                 if (isConnected && status == CacheItem.Status.QUEUED) {
                                     if (item.isCacheable()) {
                                         if (!item.trackType.isLiveStream()) {
-                                            activity.audioCacheService.queueDownload(item.uri);
+                                            activity.audioCacheService.enqueueDownload(item.uri);
                                         }
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) {
@@ -661,7 +664,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.hasFile(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean isCached;
@@ -671,7 +674,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                                         isCached = false;
                                     }
                                     if (!isCached) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setAvailable(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -682,7 +685,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                                         isCached = false;
                                     }
                                     if (isCached) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setAvailable(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -1079,7 +1082,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                 
             	if ((this.playlist != null) && ((audioItem = this.playlist.getItem(position)) != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.queueDownload(audioItem.uri);
+                        this.audioCacheService.enqueueDownload(audioItem.uri);
                     } else {
                         intent = new Intent("com.evtatra.antimosquitosound.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.evtatra.antimosquitosound.extra.FROM_URI", audioItem.uri);
@@ -1968,6 +1971,9 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.evtatra.antimosquitosound.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
 
         // Each receiver is registered at most once per start and unregistered in onStop. The null
         // checks keep them paired.
@@ -2032,6 +2038,10 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2708,7 +2718,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean startProgressWhenActionReady;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            this.refreshItem.setActionView(new android.widget.ProgressBar(this));
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -2728,7 +2738,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            this.refreshItem.setActionView(null);
         }
         this.refreshSpinning = false;
     }

@@ -249,7 +249,7 @@ public class Audio536167_PlaylistManager extends IntentService {
 				saved.setAction(BROADCAST_PLAYLIST_SAVED);
 				saved.addCategory(Intent.CATEGORY_DEFAULT);
 				saved.putExtra(EXTRA_FILENAME, filename);
-				this.broadcastManager.a(saved);
+				this.broadcastManager.sendBroadcast(saved);
 				return;
 
 			} catch (IOException e) {
@@ -294,7 +294,7 @@ public class Audio536167_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -388,7 +388,7 @@ public class Audio536167_PlaylistManager extends IntentService {
 					Audio536167_PlaylistManager.loadedPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 
 				} else {
 					// We broadcast the fact that we were unable to load the playlist.
@@ -397,7 +397,7 @@ public class Audio536167_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 
@@ -477,7 +477,7 @@ public class Audio536167_PlaylistManager extends IntentService {
 						// status is EXPANDED.
 						Audio536167_PlaylistManager.loadedPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// Save the playlist?

@@ -84,7 +84,7 @@ public class AudioCacheLoader extends IntentService {
 						broadcastIntent.putExtras(bundle);
 					}
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 
 				} else {
@@ -99,7 +99,7 @@ public class AudioCacheLoader extends IntentService {
 						final Bundle bundle = intent.getExtras();
 						broadcastIntent.putExtras(bundle);
 					}
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 
@@ -111,9 +111,9 @@ public class AudioCacheLoader extends IntentService {
 				if (null != intent) {
 					final Bundle bundle = intent.getExtras();
 					broadcastIntent.putExtras(bundle);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				return;
 
@@ -130,9 +130,9 @@ public class AudioCacheLoader extends IntentService {
 		if (null != intent) {
 			final Bundle bundle = intent.getExtras();
 			broadcastIntent.putExtras(bundle);
-			this.broadcastManager.a(broadcastIntent);
+			this.broadcastManager.sendBroadcast(broadcastIntent);
 		} else {
-			this.broadcastManager.a(broadcastIntent);
+			this.broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
