@@ -4,6 +4,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * Plays a playlist's tracks. SKELETON: the Playback issue writes it.
  */
@@ -14,10 +17,24 @@ public class AudioService extends Service {
 	public int retryCount;
 	private Playlist playlist;
 
+	/** Lists by id, for a PLAY that names its list; shared by every instance. */
+	private static final Map<String, Playlist> playlists = new ConcurrentHashMap<>();
+
+	/** Registers a list under its id, so a PLAY that names the id can play it. */
 	public static void registerPlaylist(final Playlist playlist) {
+		if (null != playlist && null != playlist.id) {
+			playlists.put(playlist.id, playlist);
+		}
 	}
 
+	/** Puts the list in place of the one registered under its id. */
 	public static void replacePlaylist(final Playlist playlist) {
+		registerPlaylist(playlist);
+	}
+
+	/** @return The list registered under the id, null when there is none. */
+	static Playlist getRegisteredPlaylist(final String id) {
+		return null != id ? playlists.get(id) : null;
 	}
 
 	@Override
