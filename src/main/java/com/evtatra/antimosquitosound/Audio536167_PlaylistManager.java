@@ -466,7 +466,7 @@ public class Audio536167_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.EXPANDED);
 
 					// Replace the registered playlist.
-					AudioService.replacePlaylist(loadedPlaylist);
+					AudioService.replacePlaylist(playlist);
 
 					// Broadcast a message indicating that the playlist has been expanded.
 					if (null != playlist) {

@@ -12,6 +12,7 @@ public class AudioItem implements Parcelable {
 	public enum TrackType {
 		FILE, LIVE_STREAM;
 
+		/** @return True for a live stream, which has no end and is never cached. */
 		public boolean isLiveStream() {
 			return this == LIVE_STREAM;
 		}
@@ -35,6 +36,7 @@ public class AudioItem implements Parcelable {
 	public String album = "";
 	public String genre = "";
 
+	/** A track; a null type counts as FILE. */
 	public AudioItem(final String uri, final String title, final String description, final TrackType trackType) {
 		this.uri = uri;
 		this.title = title;

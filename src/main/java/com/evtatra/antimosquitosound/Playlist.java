@@ -11,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -69,6 +68,7 @@ public class Playlist {
 		}
 	}
 
+	/** Takes every field of the other list but the player's state. */
 	private void copyFrom(final Playlist other) {
 		this.id = other.id;
 		this.name = other.name;
@@ -107,10 +107,12 @@ public class Playlist {
 		return false;
 	}
 
+	/** @return The number of tracks. */
 	public int size() {
 		return this.items.size();
 	}
 
+	/** @return True when the index names a track of the list. */
 	public boolean isValidIndex(final int index) {
 		return index >= 0 && index < this.items.size();
 	}
@@ -126,18 +128,22 @@ public class Playlist {
 		return null != item ? item.uri : null;
 	}
 
+	/** @return The index of the current track, -1 for none. */
 	public int getCurrentIndex() {
 		return this.currentIndex;
 	}
 
+	/** Makes the track at the index the current one. */
 	public void setCurrentIndex(final int index) {
 		this.currentIndex = index;
 	}
 
+	/** @return The current track, null for none. */
 	public AudioItem getCurrentItem() {
 		return this.getItem(this.currentIndex);
 	}
 
+	/** @return True when the index is valid and names the current track. */
 	public boolean isCurrentIndex(final int index) {
 		return this.isValidIndex(index) && index == this.currentIndex;
 	}
@@ -234,13 +240,16 @@ public class Playlist {
 		/** The list read, or the list to write. */
 		Playlist playlist;
 
+		/** A loader that reads a file. */
 		public PlaylistLoader() {
 		}
 
+		/** A loader that writes the given list. */
 		public PlaylistLoader(final Playlist playlist) {
 			this.playlist = playlist;
 		}
 
+		/** @return True once the load was cancelled. */
 		public boolean isCancelled() {
 			return this.state == LoaderState.CANCELLED;
 		}
@@ -371,6 +380,7 @@ public class Playlist {
 			this.ownerClassName = context.getClass().getName();
 		}
 
+		/** An expander for the list with the given id and name. */
 		public PlaylistExpander(final String id, final String name) {
 			this.id = id;
 			this.name = name;
@@ -400,6 +410,7 @@ public class Playlist {
 			}
 		}
 
+		/** @return The track of entry i, with "" for a missing title or description. */
 		private static AudioItem makeItem(final String file, final String[] titles, final String[] descriptions,
 				final String[] types, final int i) {
 			return new AudioItem(file, i < titles.length ? titles[i] : "",
@@ -412,7 +423,10 @@ public class Playlist {
 		 * between entries.
 		 */
 		public PlaylistExpander expand(final String[] files, final String[] titles, final String[] descriptions, final String[] types) {
-			this.state = ExpanderState.RUNNING;
+			// A cancel that came before the start stays in force.
+			if (!this.isCancelled()) {
+				this.state = ExpanderState.RUNNING;
+			}
 			this.items.clear();
 			for (int i = 0; i < files.length && !this.isCancelled(); i++) {
 				final AudioItem entry = makeItem(files[i], titles, descriptions, types, i);
@@ -486,6 +500,7 @@ public class Playlist {
 			return result;
 		}
 
+		/** @return The 0-based index of a .pls key's number, -1 for none. */
 		private static int parseIndex(final String text) {
 			try {
 				return Integer.parseInt(text.trim()) - 1;
@@ -494,6 +509,7 @@ public class Playlist {
 			}
 		}
 
+		/** Puts the value at the index, growing the list as needed. */
 		private static void set(final List<String> list, final int index, final String value) {
 			if (index < 0) {
 				return;
@@ -526,15 +542,18 @@ public class Playlist {
 			return pl;
 		}
 
+		/** Stops the expansion before its next entry. */
 		public void cancel() {
 			this.state = ExpanderState.CANCELLED;
 		}
 
+		/** @return True once the expansion was cancelled. */
 		public boolean isCancelled() {
 			return this.state == ExpanderState.CANCELLED;
 		}
 	}
 
+	/** @return The stream's content as UTF-8 text. */
 	static String readAll(final InputStream in) throws IOException {
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		final byte[] buffer = new byte[8192];
