@@ -106,12 +106,14 @@ public class PlaylistTest {
 		}
 	}
 
+	/** A list of the files, the first titled "One" and typed a stream. */
 	private static Playlist list(final String... files) {
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(ID, "Tones");
 		expander.setTracks(files, new String[] {"One"}, new String[0], new String[] {"stream"});
 		return expander.build();
 	}
 
+	/** @return The list that the screen shows, null for none. */
 	private static Playlist shown(final Audio536167 activity) {
 		final RecyclerView.Adapter<?> adapter = ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
 		return null != adapter ? ((TrackListAdapter) adapter).playlist : null;
@@ -308,6 +310,14 @@ public class PlaylistTest {
 		assertNotNull(refresh.getActionView());
 		this.deliverToManager();
 		assertNull(refresh.getActionView());
+		// An expansion error stops the spinner too.
+		activity.onOptionsItemSelected(refresh);
+		Audio536167_PlaylistManager.setLoadedPlaylist(null);
+		this.deliverToManager();
+		assertNull(refresh.getActionView());
+		assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio536167_PlaylistManager.readStatus(this.app));
+		activity.onOptionsItemSelected(refresh);
+		this.deliverToManager();
 
 		controller.pause().stop();
 		this.deliverToManager();
