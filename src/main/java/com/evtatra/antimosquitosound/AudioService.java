@@ -76,6 +76,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return null != id ? playlists.get(id) : null;
 	}
 
+	/** Gets the broadcast manager and the audio manager. */
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -83,6 +84,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		this.audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 	}
 
+	/** @return A binder that hands the client this service. */
 	@Override
 	public IBinder onBind(final Intent intent) {
 		return new ServiceBinder<>(this);
@@ -112,6 +114,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return START_NOT_STICKY;
 	}
 
+	/** Lets go of the player, the focus, the notification and the wait for a list. */
 	@Override
 	public void onDestroy() {
 		this.releasePlayer();
@@ -192,6 +195,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
+	/** Stops waiting for PLAYLIST_LOADED. */
 	private void unregisterPlaylistLoaded() {
 		if (null != this.playlistLoadedReceiver) {
 			this.broadcastManager.unregisterReceiver(this.playlistLoadedReceiver);
@@ -252,6 +256,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		this.showNotification();
 	}
 
+	/** Pauses a playing track, or one still preparing. */
 	private void pause() {
 		if (State.Playing == this.state) {
 			this.player.pause();
@@ -262,6 +267,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
+	/** Goes on with the paused track. */
 	private void resume() {
 		if (this.prepared) {
 			this.startPlayer();
@@ -270,6 +276,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
+	/** Ends playback: no player, no focus, no notification, no waiting PLAY. */
 	private void stop() {
 		this.pendingPlay = null;
 		this.unregisterPlaylistLoaded();
@@ -280,6 +287,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		this.stopSelf();
 	}
 
+	/** Releases the current player. */
 	private void releasePlayer() {
 		if (null != this.player) {
 			this.player.release();
@@ -300,6 +308,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		this.broadcastError(message);
 	}
 
+	/** Sends ERROR with the message. */
 	private void broadcastError(final String message) {
 		final Intent intent = new Intent("com.evtatra.antimosquitosound.broadcast.ERROR");
 		intent.putExtra("com.evtatra.antimosquitosound.extra.ERROR_MESSAGE", message);
@@ -390,6 +399,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		this.startForeground(NOTIFICATION_ID, notification);
 	}
 
+	/** Sets the state, on the held list too, and sends STATE_CHANGED. */
 	private void setState(final State newState) {
 		this.state = newState;
 		if (null != this.playlist) {
@@ -401,6 +411,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		this.broadcast(intent);
 	}
 
+	/** Sets the text and sends NOW_PLAYING_TEXT_CHANGED when it changes. */
 	private void setNowPlayingText(final String text) {
 		if (!ObjectUtils.equal(text, this.nowPlayingText)) {
 			this.nowPlayingText = text;
@@ -410,23 +421,28 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
+	/** Sends the intent locally, in category DEFAULT. */
 	private void broadcast(final Intent intent) {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		this.broadcastManager.sendBroadcast(intent);
 	}
 
+	/** @return The player's state. */
 	public State getState() {
 		return this.state;
 	}
 
+	/** @return True while a track plays. */
 	public boolean isPlaying() {
 		return State.Playing == this.state;
 	}
 
+	/** @return True while a track is paused. */
 	public boolean isPaused() {
 		return State.Paused == this.state;
 	}
 
+	/** @return True when nothing plays or waits to play. */
 	public boolean isStopped() {
 		return State.Stopped == this.state;
 	}
@@ -451,10 +467,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return this.isPrepared() ? this.player.getDuration() : -1;
 	}
 
+	/** @return The current track's title, or what stands in for it. */
 	public String getNowPlayingText() {
 		return this.nowPlayingText;
 	}
 
+	/** @return The track last set up, null before any. */
 	public AudioItem getCurrentItem() {
 		return this.currentItem;
 	}
@@ -469,10 +487,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
+	/** @return The list that PLAY, PREVIOUS, NEXT and a track's end work on. */
 	public Playlist getPlaylist() {
 		return this.playlist;
 	}
 
+	/** Holds the list; the track that plays goes on until the next PLAY. */
 	public void setPlaylist(final Playlist playlist) {
 		this.playlist = playlist;
 	}
@@ -482,22 +502,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		this.resumePlayback = resume;
 	}
 
+	/** @return The action that plays TRACK_INDEX of the list. */
 	public String getPlayAction() {
 		return "com.evtatra.antimosquitosound.audio.action.PLAY";
 	}
 
+	/** @return The action that pauses. */
 	public String getPauseAction() {
 		return "com.evtatra.antimosquitosound.audio.action.PAUSE";
 	}
 
+	/** @return The action that stops. */
 	public String getStopAction() {
 		return "com.evtatra.antimosquitosound.audio.action.STOP";
 	}
 
+	/** @return The action that plays the previous track. */
 	public String getPreviousAction() {
 		return "com.evtatra.antimosquitosound.audio.action.PREVIOUS";
 	}
 
+	/** @return The action that plays the next track. */
 	public String getNextAction() {
 		return "com.evtatra.antimosquitosound.audio.action.NEXT";
 	}
@@ -509,10 +534,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
+	/** @return The held list's repeat mode, OFF without a list. */
 	public Playlist.RepeatMode getRepeatMode() {
 		return null != this.playlist ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
+	/** @return The held list's shuffle mode, SEQUENTIAL without a list. */
 	public Playlist.ShuffleMode getShuffleMode() {
 		return null != this.playlist ? this.playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
 	}

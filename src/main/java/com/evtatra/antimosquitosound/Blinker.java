@@ -16,6 +16,7 @@ public class Blinker {
 	/** Runs the toggle and posts itself again while running. */
 	public final Runnable task;
 
+	/** Wraps the toggle in a task that posts itself again while running. */
 	public Blinker(final Runnable toggle) {
 		this.task = new Runnable() {
 			@Override

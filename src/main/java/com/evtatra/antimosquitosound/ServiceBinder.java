@@ -12,6 +12,7 @@ public class ServiceBinder<T> extends Binder {
 	/** Weak, so a client that keeps the binder does not keep a destroyed service. */
 	public final WeakReference<T> serviceRef;
 
+	/** Holds the service weakly. */
 	public ServiceBinder(final T service) {
 		this.serviceRef = new WeakReference<>(service);
 	}
