@@ -180,6 +180,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   @Override
   public void onCreate() {
     super.onCreate();
+    ConnectivityChecker.init(this);
+    AudioCacheMap.init(this);
     localBroadcaster = LocalBroadcastManager.getInstance(this);
     notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     // Notification channels exist only from Android 8.0. The id "audio_cache" must match the one
