@@ -134,6 +134,9 @@ public class AudioCacheMap {
 		return null != item ? item : CacheItem.empty();
 	}
 
+	/**
+	 * @return The uri's status, NONE when there is no record.
+	 */
 	public synchronized CacheItem.Status getStatus(final String uri) {
 		return this.getItem(uri).status;
 	}
@@ -167,6 +170,9 @@ public class AudioCacheMap {
 		}
 	}
 
+	/**
+	 * Records the uri's playback progress.
+	 */
 	public synchronized void setProgress(final String uri, final int progress) {
 		final CacheItem item = this.itemFor(uri);
 		if (null != item) {
@@ -174,6 +180,9 @@ public class AudioCacheMap {
 		}
 	}
 
+	/**
+	 * Records the local path the uri's file is downloaded to.
+	 */
 	public synchronized void setFilePath(final String uri, final String path) {
 		final CacheItem item = this.itemFor(uri);
 		if (null != item) {
@@ -213,6 +222,9 @@ public class AudioCacheMap {
 		}
 	}
 
+	/**
+	 * Adds or replaces a record, except in the EMPTY map.
+	 */
 	private synchronized void put(final CacheItem item) {
 		if (this != EMPTY) {
 			this.items.put(item.uri, item);

@@ -22,6 +22,9 @@ public class AudioCacheSaver extends IntentService {
 		super("AudioCacheSaver");
 	}
 
+	/**
+	 * Gets the broadcaster the results go through.
+	 */
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -42,6 +45,9 @@ public class AudioCacheSaver extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
+	/**
+	 * Cancels a running job, as the service is going away.
+	 */
 	@Override
 	public void onDestroy() {
 		if (null != this.cancelSignal) {
@@ -51,6 +57,9 @@ public class AudioCacheSaver extends IntentService {
 		super.onDestroy();
 	}
 
+	/**
+	 * Runs one request on the worker thread.
+	 */
 	@Override
 	protected void onHandleIntent(final Intent intent) {
 		final String filename = intent.getStringExtra("com.evtatra.antimosquitosound.extra.FILENAME");

@@ -23,6 +23,9 @@ public class AudioCacheUpdater extends IntentService {
 		super("AudioCacheUpdater");
 	}
 
+	/**
+	 * Gets the broadcaster the results go through.
+	 */
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -43,6 +46,9 @@ public class AudioCacheUpdater extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
+	/**
+	 * Cancels a running job, as the service is going away.
+	 */
 	@Override
 	public void onDestroy() {
 		if (null != this.cancelSignal) {
@@ -52,6 +58,9 @@ public class AudioCacheUpdater extends IntentService {
 		super.onDestroy();
 	}
 
+	/**
+	 * Runs one request on the worker thread.
+	 */
 	@Override
 	protected void onHandleIntent(final Intent intent) {
 		if (!"com.evtatra.antimosquitosound.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {

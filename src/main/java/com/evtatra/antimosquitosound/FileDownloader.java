@@ -38,6 +38,9 @@ public class FileDownloader extends IntentService {
 		super("FileDownloader");
 	}
 
+	/**
+	 * Gets the broadcaster the results go through.
+	 */
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -64,6 +67,9 @@ public class FileDownloader extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
+	/**
+	 * Runs one request on the worker thread.
+	 */
 	@Override
 	protected void onHandleIntent(final Intent intent) {
 		if (null == intent || "com.evtatra.antimosquitosound.FileDownloader.action.CANCEL".equals(intent.getAction())) {
@@ -164,6 +170,9 @@ public class FileDownloader extends IntentService {
 		return contentType.split(";", 2)[0].trim().toLowerCase();
 	}
 
+	/**
+	 * Broadcasts the bytes received so far and the total, -1 when the server gives none.
+	 */
 	private void broadcastProgress(final Intent request, final long bytes, final long total) {
 		final Intent intent = this.result(request, "com.evtatra.antimosquitosound.FileDownloader.broadcast.PROGRESS");
 		intent.putExtra("com.evtatra.antimosquitosound.extra.PROGRESS_BYTES", bytes);
@@ -171,6 +180,9 @@ public class FileDownloader extends IntentService {
 		this.broadcastManager.sendBroadcast(intent);
 	}
 
+	/**
+	 * Broadcasts a result, with an error message when there is one.
+	 */
 	private void broadcast(final Intent request, final String action, final String errorMessage) {
 		final Intent intent = this.result(request, action);
 		if (null != errorMessage) {

@@ -37,12 +37,16 @@ public class AudioCacheTest {
 	private final List<Intent> sent = new CopyOnWriteArrayList<>();
 	private final byte[] body = new byte[20000];
 	private HttpServer server;
-	private BroadcastReceiver receiver;
 	private volatile String accept;
-	private CountDownLatch cancelled;
+	private Runnable halfWay;
 
 	@Before
-	public void setUp() throws IOException {
+	public void setUp() throws Exception {
+		// LocalBroadcastManager is a static singleton: receivers of earlier tests' services and
+		// screens would still hear this test's broadcasts.
+		final java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		this.server.createContext("/", ex -> {
 			this.accept = ex.getRequestHeaders().getFirst("Accept");
@@ -52,13 +56,9 @@ public class AudioCacheTest {
 			final OutputStream out = ex.getResponseBody();
 			out.write(this.body, 0, 10000);
 			out.flush();
-			// The slow track waits for its cancel before the rest.
+			// Half way through the slow track, the test's cancel arrives.
 			if (ex.getRequestURI().getPath().startsWith("/slow")) {
-				try {
-					this.cancelled.await(5, TimeUnit.SECONDS);
-				} catch (InterruptedException e) {
-					throw new IOException(e);
-				}
+				this.halfWay.run();
 			}
 			out.write(this.body, 10000, 10000);
 			ex.close();
@@ -71,24 +71,18 @@ public class AudioCacheTest {
 			filter.addAction(a);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		this.receiver = new BroadcastReceiver() {
+		LocalBroadcastManager.getInstance(this.app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(final Context context, final Intent intent) {
 				AudioCacheTest.this.sent.add(intent);
 			}
-		};
-		LocalBroadcastManager.getInstance(this.app).registerReceiver(this.receiver, filter);
+		}, filter);
 	}
 
 	@After
 	public void tearDown() {
 		this.server.stop(0);
-		// LocalBroadcastManager and the registry are static: what this test left must not hear
-		// or serve the next one.
-		LocalBroadcastManager.getInstance(this.app).unregisterReceiver(this.receiver);
-		if (null != Host.cacheService) {
-			Host.cacheService.onDestroy();
-		}
+		// The registry is static: maps this test left must not serve the next one.
 		for (String name : new String[] {"audio_cache.dat", "Audio536167_cache.dat", "other.dat"}) {
 			AudioCacheService.registerCache(name, null);
 		}
@@ -211,21 +205,14 @@ public class AudioCacheTest {
 	public void cancelFromTheMenuStopsARunningDownload() {
 		final String uri = this.url("/slow.mp3");
 		final Audio536167 activity = this.screenWith(uri);
-		this.cancelled = new CountDownLatch(1);
 		this.runUntil(null);
 		select(activity, 12);
 		final Intent download = shadowOf(this.app).getNextStartedService();
-		// The screen's cancel reaches the downloader while the server holds the rest of the file.
 		select(activity, 13);
 		final Intent cancel = shadowOf(this.app).getNextStartedService();
+		// The screen's cancel reaches the downloader while the server holds the rest of the file.
 		final FileDownloader other = Robolectric.buildService(FileDownloader.class).create().get();
-		new Thread(() -> {
-			while (null == this.accept) {
-				Thread.yield();
-			}
-			other.onStartCommand(cancel, 0, 1);
-			this.cancelled.countDown();
-		}).start();
+		this.halfWay = () -> other.onStartCommand(cancel, 0, 1);
 		Host.deliver(download);
 		Host.idle();
 
