@@ -1,6 +1,8 @@
 package com.evtatra.antimosquitosound;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -37,12 +39,19 @@ public class AudioCacheSaver extends IntentService {
 	 */
 	@Override
 	public int onStartCommand(final Intent intent, final int flags, final int startId) {
-		this.startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(this, "audio_cache")
-			.setContentTitle(this.getString(R.string.cache_saving))
+		this.startForeground(R.id.audio_cache_save_notification, buildNotification(this));
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	/**
+	 * @return The notification that the saver and the updater show while they write a cache file.
+	 */
+	static Notification buildNotification(final Context context) {
+		return new NotificationCompat.Builder(context, "audio_cache")
+			.setContentTitle(context.getString(R.string.cache_saving))
 			.setSmallIcon(android.R.drawable.stat_sys_download_done)
 			.setShowWhen(false)
-			.build());
-		return super.onStartCommand(intent, flags, startId);
+			.build();
 	}
 
 	/**

@@ -2,7 +2,6 @@ package com.evtatra.antimosquitosound;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -38,11 +37,7 @@ public class AudioCacheUpdater extends IntentService {
 	 */
 	@Override
 	public int onStartCommand(final Intent intent, final int flags, final int startId) {
-		this.startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(this, "audio_cache")
-			.setContentTitle(this.getString(R.string.cache_saving))
-			.setSmallIcon(android.R.drawable.stat_sys_download_done)
-			.setShowWhen(false)
-			.build());
+		this.startForeground(R.id.audio_cache_save_notification, AudioCacheSaver.buildNotification(this));
 		return super.onStartCommand(intent, flags, startId);
 	}
 
