@@ -12,7 +12,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Method;
+import java.lang.reflect.Field;
 
 /**
  * Plays Android's part for the tests and the launcher: creates the bound services and hands
@@ -55,7 +55,8 @@ final class Host {
 
 	/**
 	 * Delivers every intent started so far, and those they start in turn: the bound services get
-	 * onStartCommand; an IntentService is created and handles the intent on this thread.
+	 * onStartCommand; an IntentService is created and
+	 * handles the intent on its worker thread before this returns.
 	 */
 	static void deliverStarted() {
 		final Application app = RuntimeEnvironment.getApplication();
@@ -78,9 +79,10 @@ final class Host {
 				final IntentService service = (IntentService) Robolectric.buildService(
 					serviceClass.asSubclass(Service.class), intent).create().get();
 				service.onStartCommand(intent, 0, 1);
-				final Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-				handle.setAccessible(true);
-				handle.invoke(service, intent);
+				// Waits until the service's worker thread has handled the intent.
+				final Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+				looper.setAccessible(true);
+				shadowOf((Looper) looper.get(service)).idle();
 				service.onDestroy();
 			} else {
 				Robolectric.buildService(serviceClass.asSubclass(Service.class), intent).create()
