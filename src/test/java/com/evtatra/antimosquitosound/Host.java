@@ -71,7 +71,10 @@ final class Host {
 		final String className = intent.getComponent().getClassName();
 		try {
 			final Class<?> serviceClass = Class.forName(className);
-			if (serviceClass == AudioService.class && null != audioService) {
+			if (isBind(intent, serviceClass)) {
+				// Robolectric records a bind among the started intents; Android starts nothing.
+				return;
+			} else if (serviceClass == AudioService.class && null != audioService) {
 				audioService.onStartCommand(intent, 0, 1);
 			} else if (serviceClass == AudioCacheService.class && null != cacheService) {
 				cacheService.onStartCommand(intent, 0, 1);
@@ -91,5 +94,12 @@ final class Host {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** @return True for the intents the screen binds with in onStart. */
+	private static boolean isBind(final Intent intent, final Class<?> serviceClass) {
+		return (serviceClass == AudioCacheService.class && null == intent.getAction())
+			|| (serviceClass == AudioService.class
+				&& "com.evtatra.antimosquitosound.audio.action.START".equals(intent.getAction()));
 	}
 }
