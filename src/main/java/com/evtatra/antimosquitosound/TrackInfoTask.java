@@ -30,9 +30,7 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, ShoutcastInfo>
 	 */
 	@Override
 	protected void onPostExecute(final ShoutcastInfo info) {
-		if (null != this.listener) {
-			this.listener.onTrackInfoLoaded(null != info ? info : ShoutcastInfo.empty());
-		}
+		this.listener.onTrackInfoLoaded(info);
 	}
 
 	/**
