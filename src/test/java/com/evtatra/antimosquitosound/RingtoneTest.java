@@ -30,6 +30,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -125,6 +128,18 @@ public class RingtoneTest {
 		shadowOf(this.app).grantPermissions(STORAGE);
 		this.activity.onRequestPermissionsResult(3, new String[] {STORAGE}, new int[] {0});
 		assertSet("alarm_alert", MediaStore.Audio.AudioColumns.IS_ALARM);
+	}
+
+	@Test
+	public void remoteTrackIsCopiedFromItsDownload() throws Exception {
+		final File download = new File(this.app.getFilesDir(), "downloaded.wav");
+		try (InputStream in = this.app.getAssets().open("tone_12khz.wav")) {
+			Files.copy(in, download.toPath());
+		}
+		TrackInfoTest.load(new String[] {"http://127.0.0.1:1/downloaded.wav"}, new String[] {"file"});
+		AudioCacheService.getCache("audio_cache.dat").setFilePath("http://127.0.0.1:1/downloaded.wav", download.getPath());
+		TrackInfoTest.select(this.activity, 2, 0);
+		assertSet("notification_sound", MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
 	}
 
 	@Test
