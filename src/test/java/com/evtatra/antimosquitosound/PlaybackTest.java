@@ -320,6 +320,8 @@ public class PlaybackTest {
 		assertEquals(0, s.getCurrentPosition());
 		shadowOf(a).clickMenuItem(R.id.share);
 		assertEquals("Listening to 17 kHz tone", shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		select(a, menu, 4);
+		assertEquals("Listening to 17 kHz tone", shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 		select(a, menu, 17);
 		assertTrue(s.isStopped());
 	}
