@@ -17,13 +17,14 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Plays a playlist's tracks with MediaPlayer: an asset through its file descriptor, a remote file
- * or a live stream by its URL. A screen binds it and drives it with direct calls and with the
+ * from the file the audio cache downloaded for it, else a remote file or a live stream by its URL. A screen binds it and drives it with direct calls and with the
  * PLAY, PAUSE, STOP, PREVIOUS and NEXT intents; the service tells its state, track, now-playing
  * text, position and errors with local broadcasts, and keeps a foreground notification while it
  * plays.
@@ -213,7 +214,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		this.releasePlayer();
 		this.currentItem = item;
-		this.streaming = !item.isAsset();
+		final String downloaded = item.isAsset() ? null : getDownloadedFile(item.uri);
+		this.streaming = !item.isAsset() && null == downloaded;
 		if (null != item.title && item.title.length() > 0) {
 			this.setNowPlayingText(item.title);
 		} else if (null != title && title.length() > 0) {
@@ -238,7 +240,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					descriptor.close();
 				}
 			} else {
-				this.player.setDataSource(item.uri);
+				this.player.setDataSource(null != downloaded ? downloaded : item.uri);
 			}
 			this.setState(State.Preparing);
 			this.player.prepareAsync();
@@ -246,6 +248,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			e.printStackTrace();
 			this.fail();
 		}
+	}
+
+	/**
+	 * @return The file that the screen's audio cache downloaded for the uri, null when it holds
+	 * none or the file is gone from storage.
+	 */
+	private static String getDownloadedFile(final String uri) {
+		final AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+		if (null != cache && cache.isCached(uri)) {
+			final String path = cache.getFilePath(uri);
+			if (new File(path).isFile()) {
+				return path;
+			}
+		}
+		return null;
 	}
 
 	/** Starts the prepared player, holding audio focus and the notification while it plays. */
@@ -452,7 +469,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return this.prepared && null != this.player;
 	}
 
-	/** @return True when the current track plays from its URL rather than from the assets. */
+	/** @return True when the current track plays from its URL rather than from the assets or its download. */
 	public boolean isStreaming() {
 		return this.streaming;
 	}

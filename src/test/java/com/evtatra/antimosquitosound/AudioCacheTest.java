@@ -21,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.*;
 import java.net.InetSocketAddress;
@@ -185,6 +187,12 @@ public class AudioCacheTest {
 		assertNotNull(this.last(FD + "DOWNLOADED"));
 		assertEquals(0, play.getIntExtra(X + "TRACK_INDEX", -1));
 		assertEquals("Remote", play.getStringExtra(X + "TITLE"));
+		// The player is handed the downloaded file, not the URL.
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		Host.deliver(play);
+		assertEquals(DataSource.toDataSource(Host.cacheService.getFilePath(this.url("/a.mp3"))),
+			shadowOf(Host.audioService.player).getDataSource());
+		assertFalse(Host.audioService.isStreaming());
 	}
 
 	@Test
