@@ -1778,7 +1778,8 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = task;
                     try {
                         String assetPath = item.uri;
-                        String folder = this.playlist.folder;
+                        // A screen restored while its list still loads has no list yet.
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it is non-empty.
                         // For example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
@@ -2034,7 +2035,9 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // A bind still waiting for its connection, or one whose service disconnected, is
+        // released too.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

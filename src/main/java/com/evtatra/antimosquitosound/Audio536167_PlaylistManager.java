@@ -152,9 +152,6 @@ public class Audio536167_PlaylistManager extends IntentService {
 							// Create the playlist from the loaded data.
 							pl = new Playlist(this.loader, this);
 							this.setStatus(PlaylistStatus.FRESH);
-
-							// Register it with the audio service.
-							AudioService.registerPlaylist(pl);
 						} else {
 							this.setStatus(PlaylistStatus.STALE);
 						}
@@ -237,8 +234,11 @@ public class Audio536167_PlaylistManager extends IntentService {
 					// Flushes and closes even after a failed write, so the file handle is
 					// released.
 					if (oStream != null) {
-						oStream.flush();
-						oStream.close();
+						try {
+							oStream.flush();
+						} finally {
+							oStream.close();
+						}
 					}
 				}
 				// SAVED is only set once the stream has been closed without error.
@@ -386,6 +386,8 @@ public class Audio536167_PlaylistManager extends IntentService {
 					// Replaced only on success; a failed or stale load keeps the previous
 					// playlist.
 					Audio536167_PlaylistManager.loadedPlaylist = playlist;
+					// Registered with the audio service only once no cancel discarded it.
+					AudioService.registerPlaylist(playlist);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					this.broadcastManager.sendBroadcast(broadcastIntent);

@@ -29,9 +29,10 @@ public class AudioCacheLoader extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 
 	/**
-	 * Allows the operation to be cancelled.
+	 * Allows the operation to be cancelled. Set on the worker thread and cancelled from the main
+	 * thread, hence volatile.
 	 */
-	private CancelSignal cancelSignal;
+	private volatile CancelSignal cancelSignal;
 
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
@@ -63,16 +64,17 @@ public class AudioCacheLoader extends IntentService {
 		// A null or empty filename skips loading and falls through to the error broadcast.
 		if (null != filename && filename.length() > 0) {
 			// A new signal for each request, so a cancel only affects the load that is currently
-			// running.
-			this.cancelSignal = new CancelFlag();
+			// running. The worker reads its own reference, which onDestroy does not clear.
+			final CancelSignal cancelSignal = new CancelFlag();
+			this.cancelSignal = cancelSignal;
 
 			try {
 				// Load.
 				final AudioCacheMap audioCacheMap = new AudioCacheMap(null);
 
-				audioCacheMap.load(this, filename, this.cancelSignal);
+				audioCacheMap.load(this, filename, cancelSignal);
 
-				if (this.cancelSignal.isCancelled()) {
+				if (cancelSignal.isCancelled()) {
 					broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_CANCELLED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -572,7 +572,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final Intent errorIntent = new Intent();
             errorIntent.setAction("com.evtatra.antimosquitosound.AudioCache.broadcast.ERROR");
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            errorIntent.putExtra("com.evtatra.antimosquitosound.extra.FILE", message);
+            errorIntent.putExtra("com.evtatra.antimosquitosound.extra.ERROR_MESSAGE", message);
+            errorIntent.putExtra("com.evtatra.antimosquitosound.extra.FILE", url);
             localBroadcaster.sendBroadcast(errorIntent);
           } else broadcastGenericError();
           if (current || isPending(url)) {
@@ -754,7 +755,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    * asynchronously, and status and broadcasts follow in the callback.
    */
   public final boolean deleteCachedFile(final String uri) {
-    if (currentCache != null && uri != null && uri.length() > 0 && ConnectivityChecker.isConnected()) {
+    if (currentCache != null && uri != null && uri.length() > 0) {
       if (currentCache.isCached(uri)) {
         final String path = currentCache.getFilePath(uri);
         if (path != null && path.length() > 0) {
@@ -826,6 +827,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           intent.putExtra("com.evtatra.antimosquitosound.extra.FROM_URI", url);
           intent.putExtra("com.evtatra.antimosquitosound.extra.TO_PATH", path);
           localBroadcaster.sendBroadcast(intent);
+          decrementDownloads();
           return true;
         }
       }
@@ -862,6 +864,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return true;
       }
     }
+    // No download started, so the slot counted above is released.
+    decrementDownloads();
     return false;
   }
 

@@ -13,7 +13,9 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -67,9 +69,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** Puts the list in place of the one registered under its id. */
+	/** The service while it runs, so that a replaced list reaches the list it holds. */
+	private static AudioService running;
+
+	/**
+	 * Puts the list in place of the one registered under its id, and of the one the running
+	 * service holds under that id. The held list changes on the main thread, where it is read.
+	 */
 	public static void replacePlaylist(final Playlist playlist) {
 		registerPlaylist(playlist);
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				final AudioService service = running;
+				if (null != service && null != service.playlist && null != playlist
+						&& ObjectUtils.equal(playlist.id, service.playlist.id)) {
+					service.setPlaylist(playlist);
+				}
+			}
+		});
 	}
 
 	/** @return The list registered under the id, null when there is none. */
@@ -83,6 +101,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		super.onCreate();
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		this.audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
+		running = this;
 	}
 
 	/** @return A binder that hands the client this service. */
@@ -122,6 +141,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		this.unregisterPlaylistLoaded();
 		this.audioManager.abandonAudioFocus(this);
 		this.stopForeground(true);
+		if (running == this) {
+			running = null;
+		}
 		super.onDestroy();
 	}
 

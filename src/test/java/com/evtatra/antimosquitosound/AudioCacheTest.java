@@ -35,6 +35,7 @@ public class AudioCacheTest {
 
 	private static final String X = "com.evtatra.antimosquitosound.extra.";
 	private static final String FD = "com.evtatra.antimosquitosound.FileDownloader.broadcast.";
+	private static final String LOADER_CANCELLED = "com.evtatra.antimosquitosound.AudioCacheLoader.broadcast.CANCELLED";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Intent> sent = new CopyOnWriteArrayList<>();
 	private final byte[] body = new byte[20000];
@@ -69,7 +70,7 @@ public class AudioCacheTest {
 		final IntentFilter filter = new IntentFilter();
 		for (String a : new String[] {FD + "DOWNLOADING", FD + "PROGRESS", FD + "DOWNLOADED", FD + "ERROR", FD + "CANCELLED",
 			"com.evtatra.antimosquitosound.AudioCache.broadcast.ALREADY_IN_CACHE", "com.evtatra.antimosquitosound.AudioCache.broadcast.DELETED",
-			"com.evtatra.antimosquitosound.AudioCache.broadcast.SAVED", "com.evtatra.antimosquitosound.AudioCacheUpdater.broadcast.SAVED"}) {
+			"com.evtatra.antimosquitosound.AudioCache.broadcast.SAVED", "com.evtatra.antimosquitosound.AudioCacheUpdater.broadcast.SAVED", LOADER_CANCELLED}) {
 			filter.addAction(a);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -176,6 +177,7 @@ public class AudioCacheTest {
 
 		select(activity, 12);
 		assertNotNull(this.last("com.evtatra.antimosquitosound.AudioCache.broadcast.ALREADY_IN_CACHE"));
+		assertTrue(shadowOf(Host.cacheService).isForegroundStopped());
 	}
 
 	@Test
@@ -200,6 +202,10 @@ public class AudioCacheTest {
 		final String uri = this.url("/a.mp3");
 		final Audio536167 activity = this.downloaded(uri);
 		final String path = Host.cacheService.getFilePath(uri);
+		// A delete needs no network.
+		final ConnectivityManager cm = (ConnectivityManager) this.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+			ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
 
 		select(activity, 19);
 		waitBackground();
@@ -242,6 +248,7 @@ public class AudioCacheTest {
 			ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
 		assertFalse(ConnectivityChecker.isConnected());
 		assertFalse(Host.cacheService.enqueueDownload(this.url("/b.mp3")));
+		assertTrue(shadowOf(Host.cacheService).isForegroundStopped());
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 			ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		assertTrue(ConnectivityChecker.isConnected());
@@ -273,6 +280,27 @@ public class AudioCacheTest {
 		assertEquals(CacheItem.Status.PAUSED, item.status);
 		assertTrue(item.downloaded);
 		assertEquals(42, item.progress);
+	}
+
+	@Test
+	public void cancelWhileTheCacheLoadsIsReported() throws Exception {
+		// The cache file is a pipe, so the load runs until the test writes it.
+		final File pipe = this.app.getFileStreamPath("pipe.dat");
+		pipe.getParentFile().mkdirs();
+		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+		final AudioCacheLoader loader = Robolectric.buildService(AudioCacheLoader.class).create().get();
+		loader.onStartCommand(new Intent(this.app, AudioCacheLoader.class).putExtra(X + "FILENAME", "pipe.dat"), 0, 1);
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(pipe))) {
+			// The cancel stops the service, and Android destroys it.
+			loader.onStartCommand(new Intent("com.evtatra.antimosquitosound.AudioCacheLoader.action.CANCEL"), 0, 2);
+			loader.onDestroy();
+			out.writeInt(0);
+		}
+		for (int i = 0; i < 500 && null == this.last(LOADER_CANCELLED); i++) {
+			Thread.sleep(10);
+			Host.idle();
+		}
+		assertNotNull(this.last(LOADER_CANCELLED));
 	}
 
 	@Test

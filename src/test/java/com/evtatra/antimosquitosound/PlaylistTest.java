@@ -232,10 +232,14 @@ public class PlaylistTest {
 	public void expandRegistersAndSavesTheExpandedList() throws Exception {
 		this.app.deleteFile(FILE);
 		Audio536167_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistExpander(ID, "").build());
+		// The running service holds the list as loaded.
+		Host.bindServices();
+		Host.audioService.setPlaylist(Audio536167_PlaylistManager.getLoadedPlaylist());
 
 		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED] SAVED", this.run(this.intent("EXPAND", 0)));
 		assertEquals(3, AudioService.getRegisteredPlaylist(ID).size());
 		assertEquals(3, Audio536167_PlaylistManager.getLoadedPlaylist().size());
+		assertSame(Audio536167_PlaylistManager.getLoadedPlaylist(), Host.audioService.getPlaylist());
 		assertTrue(Playlist.readAll(this.app.openFileInput(FILE)).contains("tone_17khz.wav"));
 	}
 

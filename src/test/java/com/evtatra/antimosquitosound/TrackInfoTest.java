@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -193,5 +194,20 @@ public class TrackInfoTest {
 		gate.countDown();
 
 		assertEquals("T0\n\nKept", text(infoDialog(), R.id.title_text));
+	}
+
+	@Test
+	public void assetFetchRestoredWhileTheListLoadsGoesOn() throws Exception {
+		// Rotated during an asset's fetch while the expandable list is still loading.
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.evtatra.antimosquitosound.Audio536167.PlaylistManager", 0)
+			.edit().putString("STATUS", "LOADING").commit();
+		final Bundle state = new Bundle();
+		state.putParcelable("GettingTrackInfo", new AudioItem("tone_15khz.wav", "15 kHz tone", "", AudioItem.TrackType.FILE));
+		state.putBoolean("PlaylistIsExpandable", true);
+		Host.bindServices();
+		final Audio536167 activity = Robolectric.buildActivity(Audio536167.class).setup(state).get();
+		activity.showDialog(3);
+
+		assertEquals("15 kHz tone", text(infoDialog(), R.id.title_text));
 	}
 }
