@@ -143,6 +143,14 @@ public class AudioCacheTest {
 		return found;
 	}
 
+	/** Puts the device on Wi-Fi, or off every network. */
+	private void setConnected(final boolean connected) {
+		final ConnectivityManager cm = (ConnectivityManager) this.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+			connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI,
+			0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+	}
+
 	private static void select(final Audio536167 activity, final int group) {
 		final RoboMenuItem item = new RoboMenuItem(0);
 		item.setGroupId(group);
@@ -203,9 +211,7 @@ public class AudioCacheTest {
 		final Audio536167 activity = this.downloaded(uri);
 		final String path = Host.cacheService.getFilePath(uri);
 		// A delete needs no network.
-		final ConnectivityManager cm = (ConnectivityManager) this.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-			ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		this.setConnected(false);
 
 		select(activity, 19);
 		waitBackground();
@@ -243,14 +249,11 @@ public class AudioCacheTest {
 		assertTrue(this.last(FD + "ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
 		assertEquals(CacheItem.Status.ERROR, Host.cacheService.getItem(uri).status);
 
-		final ConnectivityManager cm = (ConnectivityManager) this.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-			ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		this.setConnected(false);
 		assertFalse(ConnectivityChecker.isConnected());
 		assertFalse(Host.cacheService.enqueueDownload(this.url("/b.mp3")));
 		assertTrue(shadowOf(Host.cacheService).isForegroundStopped());
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-			ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		this.setConnected(true);
 		assertTrue(ConnectivityChecker.isConnected());
 	}
 
