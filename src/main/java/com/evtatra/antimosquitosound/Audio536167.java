@@ -1158,13 +1158,13 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             String fromUri = this.playlist.getUri(position);
-                            this.audioCacheService.setProgress2(fromUri, 0);
+                            this.audioCacheService.setProgress(fromUri, 0);
                         }
 
                         handled = true;
                     } else if (this.audioCacheService != null) {
                         String fromUri = this.playlist.getUri(position);
-                        this.audioCacheService.setProgress2(fromUri, 0);
+                        this.audioCacheService.setProgress(fromUri, 0);
                         handled = true;
                     }
 

@@ -905,7 +905,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (null != currentCache) currentCache.setStatus(key, status);
   }
 
-  public final void setProgress2(final String url, final int value) {
+  public final void setProgress(final String url, final int value) {
     if (null != currentCache) currentCache.setProgress(url, value);
   }
 

@@ -263,7 +263,7 @@ public class AudioCacheTest {
 		final AudioCacheService first = Host.cacheService;
 		first.setStatus("u", CacheItem.Status.PAUSED);
 		first.setAvailable("u", true);
-		first.setProgress2("u", 42);
+		first.setProgress("u", 42);
 		first.currentCache.setFilePath("u", "/p");
 		final Intent save = new Intent("com.evtatra.antimosquitosound.AudioCache.action.SAVE_CACHE");
 		first.onStartCommand(save.putExtra(X + "FILENAME", "audio_cache.dat"), 0, 1);
