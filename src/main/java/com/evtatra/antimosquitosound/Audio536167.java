@@ -1,5 +1,6 @@
 package com.evtatra.antimosquitosound;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -15,6 +16,8 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -106,8 +110,8 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
      * Both tints keep this value until applyToolbarColors finds a toolbar theme or receives a
      * foreground.
      */
-    private int normalTint = -536870913;  // 0xdfffffff
-    private int activeTint = -536870913;  // 0xdfffffff
+    private int normalTint = 0xdfffffff;
+    private int activeTint = 0xdfffffff;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -529,7 +533,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                 boolean extAvailable;
                 // Read-only media still counts as available, because this task only checks whether
                 // cached files exist.
-                if ("mounted".equals(state) || "mounted_ro".equals(state)) {
+                if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
                 	extAvailable = true;
                 }
                 else {
@@ -878,7 +882,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast toast = Toast.makeText((Context)this, R.string.error_no_playlist, 1);
+                        Toast toast = Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                         toast.show();
                     }
                 }
@@ -895,7 +899,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast toast = Toast.makeText((Context)this, R.string.error_no_playlist, 1);
+                        Toast toast = Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                         toast.show();
                     }
                 }
@@ -998,15 +1002,15 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                             if (text.length() == 0) {
                                 text = this.getString(R.string.listening_to, ActivityTitles.get(this, this.activityIndex));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            Toast toast = Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1);
+                            Toast toast = Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
                             toast.show();
                         }
                     } else {
-                        Toast toast = Toast.makeText((Context)this, R.string.error_no_playlist, 1);
+                        Toast toast = Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                         toast.show();
                     }
                     if (intent != null) {
@@ -1059,7 +1063,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                     if (pendingIntent == null) {
-                        Toast toast = Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1);
+                        Toast toast = Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
                         toast.show();
                         return true;
                     }
@@ -1211,12 +1215,11 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id given in its own layout.
-            viewStub.setInflatedId(-1);
+            // The inflated view keeps the id given in its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if (view == null) {
-                // 8 is View.GONE.
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1327,9 +1330,9 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                 long loadTimestamp;
                 // The local flag is also true when a track-info fetch was pending. In that case,
                 // or when the dialog was showing, a max age of 0 is passed. Otherwise the age is
-                // 86400000 ms, which is 24 hours.
+                // one day.
                 if (!this.showingTrackInfo && !showingTrackInfo) {
-                    loadTimestamp = 86400000L;
+                    loadTimestamp = DateUtils.DAY_IN_MILLIS;
                 } else {
                     loadTimestamp = 0L;
                 }
@@ -1363,12 +1366,11 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                 this.showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys control media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         
-        WindowManager windowManager = (WindowManager) this.getSystemService("window");
+        WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1562,9 +1564,9 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                 text = this.getString(R.string.listening_to, ActivityTitles.get(this, this.activityIndex));
             }
 
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", text);
+            intent.putExtra(Intent.EXTRA_TEXT, text);
             this.startActivity(intent);
         }
         if (!handled) {
@@ -1873,18 +1875,18 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
         	case 1:
                 
             	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneOfType(this.pendingTrackIndex, 1);
+                    this.setRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
                 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneOfType(this.pendingTrackIndex, 2);
+                    this.setRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneOfType(this.pendingTrackIndex, 4);
+                    this.setRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1909,7 +1911,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
             } 
             else if (playlistStatus == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1964,16 +1966,15 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
 
-        // serviceBinding blocks a second bindService while a bind is in progress. Flag 1 is
-        // Context.BIND_AUTO_CREATE.
+        // serviceBinding blocks a second bindService while a bind is in progress.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.evtatra.antimosquitosound.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.evtatra.antimosquitosound.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once per start and unregistered in onStop. The null
@@ -1984,7 +1985,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.evtatra.antimosquitosound.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.evtatra.antimosquitosound.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.evtatra.antimosquitosound.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -1993,7 +1994,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.evtatra.antimosquitosound.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.evtatra.antimosquitosound.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
@@ -2006,7 +2007,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.evtatra.antimosquitosound.Audio536167.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.evtatra.antimosquitosound.Audio536167.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.evtatra.antimosquitosound.Audio536167.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
 
             if (playlistReceiver != null) {
@@ -2337,7 +2338,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
      * Before API 23 the WRITE_SETTINGS grant is implied at install time.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2357,9 +2358,8 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
         	public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
 
-                    // -1 is DialogInterface.BUTTON_POSITIVE.
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.evtatra.antimosquitosound"));
                         Audio536167.this.startActivityForResult(intent, 50);
                         break;
@@ -2389,8 +2389,8 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int type, int index) {
         this.pendingRequestCode = type;
         this.pendingTrackIndex = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     
                     @Override
@@ -2398,8 +2398,8 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                         int permissionCode;
                         switch (which) {
 
-                            case -1:
-                                String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+                            case DialogInterface.BUTTON_POSITIVE:
+                                String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
                                 permissionCode = Audio536167.this.pendingRequestCode;
                                 ActivityCompat.requestPermissions(Audio536167.this, permissions, permissionCode);
                                 break;
@@ -2421,7 +2421,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                 });
             } 
             else {
-                String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+                String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 ActivityCompat.requestPermissions(this, permissions, type);
             }
         } else {
@@ -2430,13 +2430,13 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
             switch (type) {
 
                 case 1:
-                    this.setRingtoneOfType(index, 1);
+                    this.setRingtoneOfType(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtoneOfType(index, 2);
+                    this.setRingtoneOfType(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtoneOfType(index, 4);
+                    this.setRingtoneOfType(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
 
@@ -2461,7 +2461,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (this.layoutManager != null) {
             int first = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (first == -1) {
+            if (first == RecyclerView.NO_POSITION) {
                 first = 0;
             }
             SharedPreferences  preferences = this.getPreferences(MODE_PRIVATE);
@@ -2486,13 +2486,13 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         int stringId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
                 break;
             default:
@@ -2508,11 +2508,11 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneOfType(int position, int type) {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             String errorMsg = this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type));
-            Toast.makeText((Context)this, errorMsg, 1).show();
+            Toast.makeText((Context)this, errorMsg, Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast message = Toast.makeText((Context)this, R.string.error_no_playlist, 1);
+            Toast message = Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG);
             message.show();
             return;
         }
@@ -2522,19 +2522,19 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
             selectedItem = this.playlist.getItem(position);
         }
         if (selectedItem == null) {
-            Toast message = Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1);
+            Toast message = Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
             message.show();
             return;
         }
         if (selectedItem.trackType.isLiveStream()) {
             String ringtoneTypeName = this.getRingtoneTypeName(type);
             String errorMsg = this.getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
-            Toast message = Toast.makeText((Context)this, errorMsg, 1);
+            Toast message = Toast.makeText((Context)this, errorMsg, Toast.LENGTH_LONG);
             message.show();
             return;
         }
-        if (!hasTelephony() && type == 1) {
-            Toast message = Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1);
+        if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+            Toast message = Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
             message.show();
             return;
         }
@@ -2549,7 +2549,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
      * A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE counts as none.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephony = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager telephony = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
@@ -2601,7 +2601,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected then refreshes the UI.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(serviceIntent, this.serviceConnection, 1);
+                this.bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlayerUi();
             }
@@ -2747,7 +2747,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
     }
  
     /**
-     * maxAgeMillis is passed to the manager unchanged. Callers use 86400000 (24 h) or 0.
+     * maxAgeMillis is passed to the manager unchanged. Callers use DateUtils.DAY_IN_MILLIS (24 h) or 0.
      */
     private void loadPlaylist(long maxAgeMillis) {
         String filename = "Audio536167_playlist.json";
@@ -2850,7 +2850,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, "", 0);
+                this.toast = Toast.makeText((Context)this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText((CharSequence)message);

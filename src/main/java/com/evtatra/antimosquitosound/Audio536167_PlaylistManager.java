@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -174,7 +175,7 @@ public class Audio536167_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		final SharedPreferences sharedPrefs = context.getSharedPreferences(
-			Audio536167_PlaylistManager.SHARED_PREFS_NAME, 0);
+			Audio536167_PlaylistManager.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (null != sharedPrefs &&
 				sharedPrefs.contains(Audio536167_PlaylistManager.SHARED_PREF_STATUS)) {
@@ -267,7 +268,7 @@ public class Audio536167_PlaylistManager extends IntentService {
 		this.status = status;
 
 		// Record the status in the shared preferences so that clients can read it.
-		final SharedPreferences sharedPrefs = this.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		final SharedPreferences sharedPrefs = this.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (null != sharedPrefs) {
 			final SharedPreferences.Editor editor = sharedPrefs.edit();
 			if (null != editor) {
@@ -359,7 +360,7 @@ public class Audio536167_PlaylistManager extends IntentService {
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Defaults to one day.
 			final long maxAgeMillis = intent.getLongExtra(
-				EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 			if (null == filename || "".equals(filename)) {
 				// Nothing to load from.

@@ -417,7 +417,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** Shows the track's title; a tap opens the list's screen. */
 	private void showNotification() {
 		final NotificationManager manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26 && null != manager) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && null != manager) {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 				this.getString(R.string.audio_playback_channel), NotificationManager.IMPORTANCE_LOW));
 		}
@@ -430,7 +430,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			open.setClassName(this, this.playlist.ownerClassName);
 			open.putExtra("fromNotification", true);
 			open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			final int immutable = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+			final int immutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 			builder.setContentIntent(PendingIntent.getActivity(this, 0, open,
 				PendingIntent.FLAG_UPDATE_CURRENT | immutable));
 		}

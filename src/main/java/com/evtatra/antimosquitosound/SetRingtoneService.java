@@ -95,7 +95,7 @@ public class SetRingtoneService extends IntentService {
 		}
 		values.put(column, true);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
 			// Hidden from other apps until the copy is complete.
 			values.put(MediaStore.MediaColumns.IS_PENDING, 1);
@@ -128,7 +128,7 @@ public class SetRingtoneService extends IntentService {
 			} finally {
 				in.close();
 			}
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				final ContentValues done = new ContentValues();
 				done.put(MediaStore.MediaColumns.IS_PENDING, 0);
 				resolver.update(uri, done, null, null);
