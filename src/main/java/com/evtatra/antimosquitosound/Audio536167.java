@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -218,7 +217,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                 // happens when that file is known to exist and is not already the current file.
                 if (!AudioCacheService.isNotFound(cacheService, cacheFilename)) {
                     if (!cacheFilename.equals(cacheService.currentFilename)) {
-                        Intent intent = new Intent((Context) cacheService, AudioCacheLoader.class);
+                        Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                         intent.putExtra("com.evtatra.antimosquitosound.extra.FILENAME", cacheFilename);
                         intent.putExtra("com.evtatra.antimosquitosound.extra.MERGE_AND_DELETE", true);
                         cacheService.startService(intent);
@@ -708,7 +707,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
 
             // The result tells onPostExecute whether any record changed and the list needs
             // redrawing.
-            return new Boolean(cacheChanged);
+            return cacheChanged;
         }
 
         @Override
@@ -882,7 +881,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast toast = Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+                        Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                         toast.show();
                     }
                 }
@@ -899,7 +898,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast toast = Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+                        Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                         toast.show();
                     }
                 }
@@ -1006,11 +1005,11 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            Toast toast = Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
+                            Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
                             toast.show();
                         }
                     } else {
-                        Toast toast = Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+                        Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                         toast.show();
                     }
                     if (intent != null) {
@@ -1063,7 +1062,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                     if (pendingIntent == null) {
-                        Toast toast = Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
+                        Toast toast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
                         toast.show();
                         return true;
                     }
@@ -1386,8 +1385,8 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
             
         	case 2:
                 
-        		this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder((Context)this);
+        		this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(this.trackInfoView);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1411,8 +1410,8 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                 
             case 3:
                 
-            	ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+            	ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     
@@ -1523,7 +1522,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
             }
         } else if (itemId == R.id.goto_current_track) {
             handled = true;
-            Toast toast = Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
             toast.show();
         } else if (itemId == R.id.refresh) {
             handled = true;
@@ -1761,7 +1760,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                         };
                         ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                         return;
                     }
                     this.showTrackInfo(item, ShoutcastInfo.empty());
@@ -1785,7 +1784,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                         // Asset paths are relative to the playlist folder when it is non-empty.
                         // For example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
-                        task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                        task.execute(this.getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1806,7 +1805,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                 }
                 RemoteTagTask remoteTask = new RemoteTagTask(listener);
                 this.trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.uri});
+                remoteTask.execute(item.uri);
                 return;
             }
             // Nothing is pending, so the progress dialog is removed rather than left spinning.
@@ -2234,10 +2233,10 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
             this.trackTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+                    .append(this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_bitrate, info.bitrate)).toString();
         } else {
             this.trackTitle = item.title;
             shoutcastText = "";
@@ -2451,7 +2450,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
      * One listener serves both OK and Cancel. It tells them apart by the "which" argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }    
 
     /**
@@ -2508,11 +2507,11 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneOfType(int position, int type) {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             String errorMsg = this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type));
-            Toast.makeText((Context)this, errorMsg, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast message = Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+            Toast message = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
             message.show();
             return;
         }
@@ -2522,23 +2521,23 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
             selectedItem = this.playlist.getItem(position);
         }
         if (selectedItem == null) {
-            Toast message = Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
+            Toast message = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
             message.show();
             return;
         }
         if (selectedItem.trackType.isLiveStream()) {
             String ringtoneTypeName = this.getRingtoneTypeName(type);
             String errorMsg = this.getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
-            Toast message = Toast.makeText((Context)this, errorMsg, Toast.LENGTH_LONG);
+            Toast message = Toast.makeText(this, errorMsg, Toast.LENGTH_LONG);
             message.show();
             return;
         }
         if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
-            Toast message = Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
+            Toast message = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
             message.show();
             return;
         }
-        Intent intent = new Intent((Context)this, SetRingtoneService.class);
+        Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.evtatra.antimosquitosound.SetRingtoneService.AUDIO_ITEM", selectedItem);
         intent.putExtra("com.evtatra.antimosquitosound.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
         intent.putExtra("com.evtatra.antimosquitosound.SetRingtoneService.RINGTONE_TYPE", type);
@@ -2850,10 +2849,10 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, "", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)message);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -2926,7 +2925,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new TrackListAdapter((Context)this, this, this, this.playlist));
+            this.recyclerView.setAdapter(new TrackListAdapter(this, this, this, this.playlist));
         } else {
             TrackListAdapter audioAdapter = (TrackListAdapter) this.recyclerView.getAdapter();
             if (audioAdapter != null) {
