@@ -244,15 +244,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
         @Override
     	public void run() {
             if (currentTimeView != null) {
-                View view = currentTimeView;
-                int value;
-                if (blinkVisible) {
-                    value = View.VISIBLE;
-                }
-                else {
-                    value = View.INVISIBLE;
-                }
-                view.setVisibility(value);
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -529,15 +521,9 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
             boolean cacheChanged = false;
             if ((pl != null) && (activity.audioCacheService != null)) {
                 String state = Environment.getExternalStorageState();
-                boolean extAvailable;
                 // Read-only media still counts as available, because this task only checks whether
                 // cached files exist.
-                if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-                	extAvailable = true;
-                }
-                else {
-                	extAvailable = false;
-                }
+                boolean extAvailable = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
                 
                 boolean isConnected = ConnectivityChecker.isConnected();
                 if (activity.audioService != null) {
@@ -579,23 +565,13 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasFile(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean isCached;
-                                    if (extAvailable && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(uri)).exists())) {
-                                        isCached = true;
-                                    } else {
-                                        isCached = false;
-                                    }
+                                    boolean isCached = extAvailable && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(uri)).exists());
                                     if (!isCached) {
                                         activity.audioCacheService.setAvailable(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean isCached;
-                                    if (extAvailable && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(uri)).exists())) {
-                                        isCached = true;
-                                    } else {
-                                        isCached = false;
-                                    }
+                                    boolean isCached = extAvailable && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(uri)).exists());
                                     if (isCached) {
                                         
                                     	activity.audioCacheService.setAvailable(uri, true);
@@ -624,22 +600,18 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                             // STREAMING or PLAYING while playing, PAUSED while paused. In any
                             // other player state the item's status is left as it is.
                             if (audioServiceUsesPlaylist && currentItem) {
-                                AudioCacheService audioCacheService;
                                 CacheItem.Status status;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        audioCacheService = activity.audioCacheService;
                                         status = CacheItem.Status.STREAMING;
                                     }
 
                                     else {
-                                    	audioCacheService = activity.audioCacheService;
                                         status = CacheItem.Status.PLAYING;
                                     }
                                 }
 
                                 else if (activity.audioService.isPaused()) {
-                                    audioCacheService = activity.audioCacheService;
                                     status = CacheItem.Status.PAUSED;
                                 } else {
                                     // The index has to be advanced here, because continue skips
@@ -647,7 +619,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                                     i = i + 1;
                                     continue;
                                 }
-                                audioCacheService.setStatus(uri, status);
+                                activity.audioCacheService.setStatus(uri, status);
                                 cacheChanged = true;
                             }
                         }
@@ -670,23 +642,13 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasFile(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean isCached;
-                                    if (extAvailable && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(uri)).exists())) {
-                                        isCached = true;
-                                    } else {
-                                        isCached = false;
-                                    }
+                                    boolean isCached = extAvailable && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(uri)).exists());
                                     if (!isCached) {
                                         activity.audioCacheService.setAvailable(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean isCached;
-                                    if (extAvailable && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(uri)).exists())) {
-                                        isCached = true;
-                                    } else {
-                                        isCached = false;
-                                    }
+                                    boolean isCached = extAvailable && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(uri)).exists());
                                     if (isCached) {
                                         activity.audioCacheService.setAvailable(uri, true);
                                     } else {
@@ -699,10 +661,6 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                         i = i + 1;
                     }
                 }
-            }
-
-            else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
 
             // The result tells onPostExecute whether any record changed and the list needs
@@ -740,8 +698,8 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
         } else {
         	
         	this.playTrackAt(index);
-            String eventName = Audio536167.getAnalyticsEventName();
-            String actName = getActivityTitleForAnalytics();
+            Audio536167.getAnalyticsEventName();
+            getActivityTitleForAnalytics();
             
         }
     }
@@ -848,8 +806,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                     // or at 0 if there is no list.
                     audioService.setPlaylist(this.playlist);
                     this.audioService.retryCount = 0;
-                    String actionName = this.audioService.getPlayAction();
-                    serviceIntent = new Intent(actionName, null, this, this.audioService.getClass());
+                    serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     serviceIntent.putExtra("com.evtatra.antimosquitosound.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.evtatra.antimosquitosound.extra.PLAYER_TYPE", 0);
                     this.startService(serviceIntent);
@@ -881,8 +838,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (viewId == R.id.next) {
@@ -898,8 +854,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             } else {
@@ -918,16 +873,13 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                     switch (repeatMode) {
 
                         case OFF: 
-                            Playlist.RepeatMode nextMode = Playlist.RepeatMode.ONE_TRACK;
-                            this.setRepeatMode(nextMode, this.getString(R.string.repeating_current_song));
+                            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                             break;
                         case ONE_TRACK:
-                            nextMode = Playlist.RepeatMode.ALL_TRACKS;
-                            this.setRepeatMode(nextMode, this.getString(R.string.repeating_all_songs));
+                            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
                             break;
                         case ALL_TRACKS:
-                            nextMode = Playlist.RepeatMode.OFF;
-                            this.setRepeatMode(nextMode, this.getString(R.string.repeat_is_off));
+                            this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                             break;
                         default:
                             break;
@@ -1005,12 +957,10 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1062,8 +1012,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                     if (pendingIntent == null) {
-                        Toast toast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                     if (this.audioCacheService != null) {
@@ -1493,27 +1442,22 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
         if (itemId == R.id.repeat_mode_off) {
             if (this.playlist != null) {
                 handled = true;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                this.setRepeatMode(repeatMode, null);
+                this.setRepeatMode(Playlist.RepeatMode.OFF, null);
             }
         } else if (itemId == R.id.repeat_mode_all) {
             if (this.playlist != null) {
                 handled = true;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                this.setRepeatMode(repeatMode, null);
+                this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             }
         } else if (itemId == R.id.repeat_mode_single) {
             if (this.playlist != null) {
                 handled = true;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                this.setRepeatMode(repeatMode, null);
+                this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             }
         } else if (itemId == R.id.shuffle_mode_on) {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            this.setShuffleMode(shuffleMode, null);
+            this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (itemId == R.id.shuffle_mode_off) {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            this.setShuffleMode(shuffleMode, null);
+            this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         } else if (itemId == R.id.stop) {
             handled = true;
             if (this.audioService != null) {
@@ -1522,8 +1466,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
             }
         } else if (itemId == R.id.goto_current_track) {
             handled = true;
-            Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         } else if (itemId == R.id.refresh) {
             handled = true;
             this.savePlaybackState();
@@ -2511,8 +2454,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.playlist == null) {
-            Toast message = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-            message.show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem selectedItem = null;
@@ -2521,20 +2463,17 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
             selectedItem = this.playlist.getItem(position);
         }
         if (selectedItem == null) {
-            Toast message = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-            message.show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (selectedItem.trackType.isLiveStream()) {
             String ringtoneTypeName = this.getRingtoneTypeName(type);
             String errorMsg = this.getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
-            Toast message = Toast.makeText(this, errorMsg, Toast.LENGTH_LONG);
-            message.show();
+            Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
             return;
         }
         if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
-            Toast message = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-            message.show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2588,8 +2527,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setResumePlayback(false);
-            String actionName = this.audioService.getPlayAction();
-            Intent serviceIntent = new Intent(actionName, null, this, this.audioService.getClass());
+            Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("com.evtatra.antimosquitosound.extra.TRACK_INDEX", trackIndex);
             this.startService(serviceIntent);
             // Dropping the cached view makes updatePlayerUi take the service's title for the new
@@ -2626,8 +2564,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                     // shows nothing useful. An error message set by the receiver therefore stays
                     // visible.
                     if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(this.getString(R.string.no_track)))) {
-                        String trackTitle = this.audioService.getNowPlayingText();
-                        setTrackTitle(trackTitle);
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int currentPosition = this.audioService.getCurrentPosition();
                     if (currentPosition != -1) {
@@ -2639,12 +2576,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                     }
                     setCurrentTime(currentTimeText);
                     int totalTimeMs = this.audioService.getDuration();
-                    if (totalTimeMs != -1) {
-                        currentTimeText = TimeFormatter.format(totalTimeMs);
-                    } else {
-                        currentTimeText = "0:00";
-                    }
-                    setTotalTime(currentTimeText);
+                    setTotalTime(totalTimeMs != -1 ? TimeFormatter.format(totalTimeMs) : "0:00");
                     // The progress updater reposts itself every 1000 ms while playing, and stops
                     // when playback stops.
                     if (this.audioService.isPlaying()) {
@@ -2823,23 +2755,18 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIndicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
-            int tint;
             switch (shuffleMode) {
 
                 case SEQUENTIAL:
-                    Resources res = this.getResources();
-                    shuffleIndicator.setImageDrawable(res.getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    tint = this.activeTint;
-                    shuffleIndicator.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case SHUFFLE:
-                    tint = this.normalTint;
-                    shuffleIndicator.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(this.normalTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    Resources res2 = this.getResources();
-                    shuffleIndicator.setImageDrawable(res2.getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleIndicator.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2885,35 +2812,26 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView repeatIndicator = (ImageView)this.findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
-            int tint;
-            Resources res;
             switch (repeatMode) {
 
                 case OFF:
-                    res = this.getResources();
-                    repeatIndicator.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
-                    tint = this.activeTint;
-                    repeatIndicator.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ONE_TRACK:
-                    res = this.getResources();
-                    repeatIndicator.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    tint = this.normalTint;
-                    repeatIndicator.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIndicator.setColorFilter(this.normalTint, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ALL_TRACKS:
-                    res = this.getResources();
-                    repeatIndicator.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
-                    tint = this.normalTint;
-                    repeatIndicator.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(this.normalTint, PorterDuff.Mode.SRC_IN);
                     break;
 
                 default:
-                    res = this.getResources();
-                    repeatIndicator.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -3052,10 +2970,9 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlinking() {
         if (this.blinker != null) {
-            Blinker timeBlinker = this.blinker;
-            if (!timeBlinker.running) {
-                timeBlinker.handler.postDelayed(timeBlinker.task, timeBlinker.interval);
-                timeBlinker.running = true;
+            if (!this.blinker.running) {
+                this.blinker.handler.postDelayed(this.blinker.task, this.blinker.interval);
+                this.blinker.running = true;
             }
         }
     }
@@ -3066,9 +2983,8 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
      */
     private void stopBlinking() {
         if ((this.blinker != null) && (this.currentTimeView != null)) {
-            Blinker timeBlinker = this.blinker;
-            timeBlinker.handler.removeCallbacks(timeBlinker.task);
-            timeBlinker.running = false;
+            this.blinker.handler.removeCallbacks(this.blinker.task);
+            this.blinker.running = false;
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }    

@@ -116,7 +116,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    */
   private void saveIfChanged() {
     if (hasUnsavedChanges()) {
-      final long currentTime = System.currentTimeMillis();
       saveFile(currentFilename, currentCache);
     }
   }
