@@ -479,13 +479,11 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                 	
                 } else if ("com.evtatra.antimosquitosound.Audio536167.PlaylistManager.broadcast.ERROR".equals(action)) {
                     
-                	// This local variable shadows the statusText field, so the track title is not
-                	// touched here.
-                	String statusText = intent.getStringExtra("com.evtatra.antimosquitosound.PlaylistManager.extra.STATUS");
-                    if (statusText != null) {
+                	String statusName = intent.getStringExtra("com.evtatra.antimosquitosound.PlaylistManager.extra.STATUS");
+                    if (statusName != null) {
                         // valueOf throws IllegalArgumentException if the extra holds a name that
                         // is not a PlaylistStatus constant.
-                        switch (PlaylistStatus.valueOf(statusText)) {
+                        switch (PlaylistStatus.valueOf(statusName)) {
                             
                         	case ERROR_SAVING:
                         	case ERROR_LOADING:
@@ -1205,7 +1203,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);  
         
-        boolean showingTrackInfo;
+        boolean restoringTrackInfo;
         // activityIndex is the position of this class in activity_000_classes, with entries stored
         // relative to the package. It stays -1 when the class is not listed. ActivityTitles.get
         // uses it for share text.
@@ -1237,12 +1235,12 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
         }
         
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
             }
             this.trackTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1260,7 +1258,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            showingTrackInfo = false;
+            restoringTrackInfo = false;
         }
         Intent intent = this.getIntent();
         if (intent != null) {
@@ -1275,16 +1273,16 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long loadTimestamp;
+                long maxAgeMillis;
                 // The local flag is also true when a track-info fetch was pending. In that case,
                 // or when the dialog was showing, a max age of 0 is passed. Otherwise the age is
                 // one day.
-                if (!this.showingTrackInfo && !showingTrackInfo) {
-                    loadTimestamp = DateUtils.DAY_IN_MILLIS;
+                if (!this.showingTrackInfo && !restoringTrackInfo) {
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 } else {
-                    loadTimestamp = 0L;
+                    maxAgeMillis = 0L;
                 }
-                this.loadPlaylist(loadTimestamp);
+                this.loadPlaylist(maxAgeMillis);
             } 
             else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -2201,13 +2199,12 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
                 Playlist current = this.playlist;
                 boolean isEqual = true;
                 if (current != servicePlaylist) {
-                    if (current instanceof Playlist) {
-                        Playlist other = (Playlist) current;
-                        if (!ObjectUtils.equal(servicePlaylist.refreshMode, other.refreshMode) || !ObjectUtils.equal(servicePlaylist.id, other.id)
-                                || !ObjectUtils.equal(servicePlaylist.ownerClassName, other.ownerClassName) || !ObjectUtils.equal(servicePlaylist.folder, other.folder)
-                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode) || !ObjectUtils.equal(servicePlaylist.title, other.title)
-                                || !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode) || !ObjectUtils.equal(servicePlaylist.currentIndex, other.currentIndex)
-                                || !ObjectUtils.equal(servicePlaylist.items, other.items) || !ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+                    if (current != null) {
+                        if (!ObjectUtils.equal(servicePlaylist.refreshMode, current.refreshMode) || !ObjectUtils.equal(servicePlaylist.id, current.id)
+                                || !ObjectUtils.equal(servicePlaylist.ownerClassName, current.ownerClassName) || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
+                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode) || !ObjectUtils.equal(servicePlaylist.title, current.title)
+                                || !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode) || !ObjectUtils.equal(servicePlaylist.currentIndex, current.currentIndex)
+                                || !ObjectUtils.equal(servicePlaylist.items, current.items) || !ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
                             isEqual = false;
                         }
                     } else {
