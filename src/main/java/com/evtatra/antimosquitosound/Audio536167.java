@@ -1957,7 +1957,7 @@ public class Audio536167 extends AndromoActivity implements View.OnClickListener
 
         // The UI is set to the idle state until the service connects, then updated again in
         // onServiceConnected.
-        Audio536167.this.updatePlayerUi();
+        this.updatePlayerUi();
     }	 
 
     @Override
